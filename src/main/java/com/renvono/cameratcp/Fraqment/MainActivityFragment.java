@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import camera.CameraApi;
 import camera.ExposureSteps;
@@ -428,7 +429,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             previewStarted = true;
             try {
                 cameraService.tcpServer.start(
-                        this.q(),
+                        requireContext(),
                         textureView,
                         cameraService.cameraController,
                         usingService,
@@ -474,7 +475,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
      */
     private boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager)
-                q().getSystemService(Context.CONNECTIVITY_SERVICE);
+                requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         return cm.getActiveNetworkInfo() != null;
     }
@@ -484,7 +485,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
      * shows the "none" icon, which stays until a client connects.
      */
     private boolean updateWifiStatus() {
-        WifiManager wifiManager = (WifiManager) q().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) requireContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled())
             wifiStatusImage.setImageResource(R.drawable.icon_wifi_none);
         else {
@@ -568,7 +569,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
      * It requires localCamera and cameraServer to be created first.
      */
     private void startLegacyPreview() {
-        localCamera.start(this.q(),
+        localCamera.start(requireContext(),
                 textureView,
                 cameraServer,
                 usingService,
@@ -592,13 +593,13 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
      * does not stop it on unbind, so shutdown() is called separately.
      */
     private void bindCameraService() {
-        Intent serviceIntent = new Intent(this.q(), ServiceTCPCamera.class);
+        Intent serviceIntent = new Intent(requireContext(), ServiceTCPCamera.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ContextCompat.startForegroundService(this.q(), serviceIntent);
+            ContextCompat.startForegroundService(requireContext(), serviceIntent);
         } else {
-            this.q().startService(serviceIntent);
+            requireContext().startService(serviceIntent);
         }
-        this.q().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -617,7 +618,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
      */
     private void unbindCameraService() {
         try {
-            this.q().unbindService(serviceConnection);
+            requireContext().unbindService(serviceConnection);
         } catch (Exception e) {
             String errorMsg = e.getMessage();
             if (e.getMessage() == null) {
@@ -703,8 +704,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // The broadcast receivers are unregistered here only on the local-camera path. When the
         // service is in use they stay registered. The settings are saved in both cases.
         if (localCamera != null) {
@@ -712,22 +713,22 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             cameraServer.disconnect();
             ipServerText.setBackgroundResource(R.drawable.text_border_red);
             wifiStatusImage.setImageResource(R.drawable.icon_wifi_none);
-            o0.a_2.b(this.q()).e(serviceStateReceiver);
-            o0.a_2.b(this.q()).e(connectionReceiver);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serviceStateReceiver);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(connectionReceiver);
         }
         saveSettings();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // The receivers are registered and the setup screen restored only while no service is
         // bound, so a running service session keeps its layout.
         if (cameraService == null) {
-            o0.a_2.b(this.q()).c(serviceStateReceiver,
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(serviceStateReceiver,
                     new IntentFilter(CameraSurfaceTextureAbstract.BROADCAST_ACTION));
-            o0.a_2.b(this.q()).c(connectionReceiver,
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(connectionReceiver,
                     new IntentFilter(ServerNioTcpUdp.BROADCAST_ACTION));
             wifiWarningLayout.setVisibility(View.GONE);
             previewDisabledLayout.setEnabled(true);
@@ -761,8 +762,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -771,7 +772,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
      * set to true in this code.
      */
     public int populateResolutions(int camType) {
-        int rsp = ContextCompat.checkSelfPermission(this.q(), Manifest.permission.CAMERA);
+        int rsp = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA);
         if (rsp == 0) {
             cameraPermissionGranted = true;
             cameraPermissionLayout.setVisibility(View.GONE);
@@ -779,7 +780,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         } else {
             startCameraButton.setEnabled(false);
             cameraPermissionLayout.setVisibility(View.VISIBLE);
-            Toast.makeText(this.q(), "CAMERA PERMISSION REQUIRED", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "CAMERA PERMISSION REQUIRED", Toast.LENGTH_LONG).show();
         }
         List<String> sizes = new ArrayList<>();
         try {
@@ -793,7 +794,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     cameraService.tcpServer.release();
                 }
             }
-            List<Point> rs = CameraApi.getResolutions(this.q(), String.valueOf(camType), forceApi1);
+            List<Point> rs = CameraApi.getResolutions(requireContext(), String.valueOf(camType), forceApi1);
             if (rs != null) {
                 for (i = 0; i < rs.size(); i++) {
                     // Sizes wider than 1920 are not offered. Example: 3840x2160 is dropped and
@@ -821,7 +822,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 arrayResolution[x] = res;
                 x++;
             }
-            ArrayAdapter<String> resolutionAdapter = new ArrayAdapter<String>(this.q(), R.layout.spinner_item, arrayResolution);
+            ArrayAdapter<String> resolutionAdapter = new ArrayAdapter<String>(requireContext(), R.layout.spinner_item, arrayResolution);
             resolutionAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
             resolutionSpinner.setAdapter(resolutionAdapter);
             // The saved resolution is preselected. It falls back to "640x480" when nothing was
@@ -843,13 +844,13 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         if (previewEnabledSaved) {
             previewEnabledCheck.setChecked(true);
             previewDisabledCheck.setChecked(false);
-            previewEnabledText.setText(P(R.string.txt2_activity_main));
-            previewDisabledText.setText(P(R.string.txt3_activity_main));
+            previewEnabledText.setText(getString(R.string.txt2_activity_main));
+            previewDisabledText.setText(getString(R.string.txt3_activity_main));
         } else {
             previewEnabledCheck.setChecked(false);
             previewDisabledCheck.setChecked(true);
-            previewEnabledText.setText(P(R.string.txt3_activity_main));
-            previewDisabledText.setText(P(R.string.txt2_activity_main));
+            previewEnabledText.setText(getString(R.string.txt3_activity_main));
+            previewDisabledText.setText(getString(R.string.txt2_activity_main));
         }
         if (camTypeSaved.equals("BACK")) {
             cameraType = 0;
@@ -994,7 +995,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         // callback.
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
         // Set the callback (to receive state change events from MainActivity)
-        ((MainActivity) this.j()).setActionCallback(this);
+        ((MainActivity) getActivity()).setActionCallback(this);
         textureView = rootView.findViewById(R.id.texture);
         snapStatusImage = rootView.findViewById(R.id.imageViewStatusSnap);
         flashStatusImage = rootView.findViewById(R.id.imageViewStatusFlash);
@@ -1032,7 +1033,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
         exposureHelper = new ExposureSteps();
 
-        settingsPrefs = this.q().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        settingsPrefs = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The port is only shown in the address label here. The default is "2000".
         serverPort = settingsPrefs.getString("port", "2000");
         sendBattery = settingsPrefs.getBoolean("send_battery", false);
@@ -1048,14 +1049,14 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 bannerContainer.setVisibility(View.VISIBLE);
             }
             // Initialize the AppLovin SDK
-            AppLovinSdk.getInstance(q()).setMediationProvider("max");
-            AppLovinSdk.initializeSdk(q(), new AppLovinSdk.SdkInitializationListener() {
+            AppLovinSdk.getInstance(requireContext()).setMediationProvider("max");
+            AppLovinSdk.initializeSdk(requireContext(), new AppLovinSdk.SdkInitializationListener() {
                 @Override
                 public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
                     Log.d("ADS", "AppLovin SDK is initialized, start loading ads");
                 }
             });
-            adView = new MaxAdView("YOUR_AD_UNIT_ID", q());
+            adView = new MaxAdView("YOUR_AD_UNIT_ID", requireContext());
             MaxAdViewAdListener adListener = new MaxAdViewAdListener() {
                 @Override
                 public void onAdExpanded(final MaxAd ad) {
@@ -1163,10 +1164,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
                 if (previewEnabledCheck.isChecked()) {
                     previewDisabledCheck.setChecked(false);
-                    previewEnabledText.setText(P(R.string.txt2_activity_main));
-                    previewDisabledText.setText(P(R.string.txt3_activity_main));
+                    previewEnabledText.setText(getString(R.string.txt2_activity_main));
+                    previewDisabledText.setText(getString(R.string.txt3_activity_main));
                 } else {
-                    previewEnabledText.setText(P(R.string.txt3_activity_main));
+                    previewEnabledText.setText(getString(R.string.txt3_activity_main));
                 }
             }
         });
@@ -1177,12 +1178,12 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
                 if (previewEnabledCheck.isChecked()) {
                     previewEnabledCheck.setChecked(false);
-                    previewEnabledText.setText(P(R.string.txt3_activity_main));
+                    previewEnabledText.setText(getString(R.string.txt3_activity_main));
                 } else {
                     previewEnabledCheck.setChecked(true);
                     previewDisabledCheck.setChecked(false);
-                    previewEnabledText.setText(P(R.string.txt2_activity_main));
-                    previewDisabledText.setText(P(R.string.txt3_activity_main));
+                    previewEnabledText.setText(getString(R.string.txt2_activity_main));
+                    previewDisabledText.setText(getString(R.string.txt3_activity_main));
                 }
             }
         });
@@ -1193,10 +1194,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
                 if (previewDisabledCheck.isChecked()) {
                     previewEnabledCheck.setChecked(false);
-                    previewDisabledText.setText(P(R.string.txt2_activity_main));
-                    previewEnabledText.setText(P(R.string.txt3_activity_main));
+                    previewDisabledText.setText(getString(R.string.txt2_activity_main));
+                    previewEnabledText.setText(getString(R.string.txt3_activity_main));
                 } else {
-                    previewDisabledText.setText(P(R.string.txt3_activity_main));
+                    previewDisabledText.setText(getString(R.string.txt3_activity_main));
                 }
 
             }
@@ -1208,12 +1209,12 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
                 if (previewDisabledCheck.isChecked()) {
                     previewDisabledCheck.setChecked(false);
-                    previewDisabledText.setText(P(R.string.txt3_activity_main));
+                    previewDisabledText.setText(getString(R.string.txt3_activity_main));
                 } else {
                     previewDisabledCheck.setChecked(true);
                     previewEnabledCheck.setChecked(false);
-                    previewDisabledText.setText(P(R.string.txt2_activity_main));
-                    previewEnabledText.setText(P(R.string.txt3_activity_main));
+                    previewDisabledText.setText(getString(R.string.txt2_activity_main));
+                    previewEnabledText.setText(getString(R.string.txt3_activity_main));
                 }
             }
         });
@@ -1277,8 +1278,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         if (previewEnabledCheck.isChecked()) {
                             outputImage.setVisibility(View.GONE);
                             usingService = false;
-                            localCamera = new CameraManager2(q());
-                            cameraServer = new ConnectionHandler(q());
+                            localCamera = new CameraManager2(requireContext());
+                            cameraServer = new ConnectionHandler(requireContext());
                             cameraServer.mode = ConnectionHandler.ContextMode.Activity;
                             cameraServer.connect();
                             startLegacyPreview();
@@ -1289,7 +1290,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             usingService = true;
                         }
                         try {
-                            WifiManager wm = (WifiManager) q().getApplicationContext().getSystemService(q().WIFI_SERVICE);
+                            WifiManager wm = (WifiManager) requireContext().getApplicationContext().getSystemService(requireContext().WIFI_SERVICE);
                             if (wm != null) {
                                 int ipAddress;
                                 WifiInfo wifiInfo = wm.getConnectionInfo();
@@ -1344,13 +1345,13 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         // start at the lower bounds of both ranges.
                         isoSeekBar.setMax(cameraService.tcpServer.isoRange.getUpper().intValue());
                         Long maxExposureTimeInNanos = cameraService.tcpServer.exposureRange.getUpper();
-                        isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.tcpServer.isoRange.getLower()));
-                        exposureTimeSeekBarText.setText(R(R.string.txt7_activity_main) + ": " + String.valueOf(cameraService.tcpServer.exposureRange.getLower()));
+                        isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.tcpServer.isoRange.getLower()));
+                        exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + String.valueOf(cameraService.tcpServer.exposureRange.getLower()));
                     } else {
                         isoSeekBar.setMax(localCamera.isoRange.getUpper().intValue());
                         Long maxExposureTimeInNanos = localCamera.exposureRange.getUpper();
-                        isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.isoRange.getLower()));
-                        exposureTimeSeekBarText.setText(R(R.string.txt7_activity_main) + ": " + String.valueOf(localCamera.exposureRange.getLower()));
+                        isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.isoRange.getLower()));
+                        exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + String.valueOf(localCamera.exposureRange.getLower()));
                     }
                     infoExpIsoLayout.setVisibility(View.GONE);
                     if (!firstClickDone) {
@@ -1376,20 +1377,20 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             // the lower bound because the seek bar starts at 0. Example: isoLower
                             // 100 with a stored 40 shows 100.
                             isoSeekBar.setProgress(Math.max(cameraService.tcpServer.flashMode, isoLower));
-                            isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.tcpServer.flashMode));
+                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.tcpServer.flashMode));
                             exposureTimeSeekBar.setProgress(cameraService.tcpServer.focusMode);
                             long exposureValue = exposureHelper.getExposureAt(cameraService.tcpServer.focusMode);
                             String formattedExposure = exposureHelper.formatExposure(exposureValue);
-                            exposureTimeSeekBarText.setText(R(R.string.txt7_activity_main) + ": " + formattedExposure);
+                            exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formattedExposure);
                         } else {
                             int isoLower = localCamera.isoRange.getLower().intValue();
                             autoExposureSwitch.setChecked(localCamera.sensorLocked);
                             isoSeekBar.setProgress(Math.max(localCamera.flashMode, isoLower));
-                            isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.flashMode));
+                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.flashMode));
                             exposureTimeSeekBar.setProgress(localCamera.focusMode);
                             long exposureValue = exposureHelper.getExposureAt(localCamera.focusMode);
                             String formattedExposure = exposureHelper.formatExposure(exposureValue);
-                            exposureTimeSeekBarText.setText(R(R.string.txt7_activity_main) + ": " + formattedExposure);
+                            exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formattedExposure);
                         }
                     } else {
                         slidersContainer.setVisibility(View.GONE);
@@ -1439,9 +1440,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         if (usingService) {
                             int isoLower = cameraService.tcpServer.isoRange.getLower().intValue();
                             if (progress >= isoLower) {
-                                isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(progress));
+                                isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(progress));
                             } else {
-                                isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(isoLower));
+                                isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(isoLower));
                             }
                             // The value stored is never below the sensor minimum. Example:
                             // isoLower 100 and progress 40 store 100 and label 100, while progress
@@ -1453,9 +1454,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         } else {
                             int isoLower = localCamera.isoRange.getLower().intValue();
                             if (progress >= isoLower) {
-                                isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(progress));
+                                isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(progress));
                             } else {
-                                isoSeekBarText.setText(R(R.string.txt6_activity_main) + ": " + String.valueOf(isoLower));
+                                isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(isoLower));
                             }
                             localCamera.flashMode = Math.max(progress, isoLower);
                             if (localCamera.sensorLocked) {
@@ -1484,7 +1485,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         // value that is sent to the camera.
                         long unit = exposureHelper.getExposureAt(progress);
                         String formatted = exposureHelper.formatExposure(unit);
-                        exposureTimeSeekBarText.setText(R(R.string.txt7_activity_main) + ": " + formatted);
+                        exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formatted);
                         if (usingService) {
                             cameraService.tcpServer.focusMode = progress;
                             if (cameraService.tcpServer.sensorLocked) {
@@ -1521,10 +1522,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     wifiReceiver = new WifiStateReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-                    q().registerReceiver(wifiReceiver, filter);
+                    requireContext().registerReceiver(wifiReceiver, filter);
                     wifiReceiverRegistered = true;
                     Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
-                    B1(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     String errorMsg = e.getMessage();
                     if (e.getMessage() == null) {
@@ -1538,7 +1539,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         });
         try {
             // Get IP address of the local device
-            WifiManager wm = (WifiManager) q().getApplicationContext().getSystemService(q().WIFI_SERVICE);
+            WifiManager wm = (WifiManager) requireContext().getApplicationContext().getSystemService(requireContext().WIFI_SERVICE);
             if (wm != null) {
                 int ipAddress;
                 WifiInfo wifiInfo = wm.getConnectionInfo();
@@ -1570,23 +1571,23 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // The service is shut down before it is unbound. The local receivers are removed only when
         // a service was bound.
         if (cameraService != null) {
             cameraService.shutdown();
             unbindCameraService();
-            o0.a_2.b(this.q()).e(serviceStateReceiver);
-            o0.a_2.b(this.q()).e(connectionReceiver);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serviceStateReceiver);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(connectionReceiver);
         }
         if (adView != null) {
             adView.destroy();
         }
-        super.q0();
-        // The Wi-Fi receiver is registered on the context returned by q(), so it is unregistered
+        super.onDestroy();
+        // The Wi-Fi receiver is registered on the context returned by requireContext(), so it is unregistered
         // from that same context.
         if (wifiReceiverRegistered)
-            q().unregisterReceiver(wifiReceiver);
+            requireContext().unregisterReceiver(wifiReceiver);
     }
 
     /**

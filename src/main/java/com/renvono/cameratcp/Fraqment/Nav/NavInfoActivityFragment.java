@@ -49,7 +49,7 @@ public class NavInfoActivityFragment extends Fragment {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, NavInfoActivityFragment.this.J().getString(R.string.app_name).toString());
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, NavInfoActivityFragment.this.requireContext().getString(R.string.app_name).toString());
                     // The chooser lets the user pick which app sends the mail. Its title is empty.
                     NavInfoActivityFragment.this.startActivity(Intent.createChooser(emailIntent, ""));
                 }
@@ -60,7 +60,7 @@ public class NavInfoActivityFragment extends Fragment {
             // non-null.
             String error = (e.getMessage() == null) ? "MainActivityFragment insert" : e.getMessage();
             Log.e(logTag, error);
-            crashlytics.c("E/NavInfoActivityFragment: NavInfoActivityFragment insert");
+            crashlytics.log("E/NavInfoActivityFragment: NavInfoActivityFragment insert");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 

@@ -48,8 +48,8 @@ public class NavSettingsActivityFragment extends Fragment {
     // Methods for/from SuperClass/Interfaces
     // ===========================================================
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
         //Settings
         String quality = qualitySpinner.getSelectedItem().toString();
@@ -101,7 +101,7 @@ public class NavSettingsActivityFragment extends Fragment {
         forceApi1Text = rootView.findViewById(R.id.textForceAPI1);
         themeSpinner = rootView.findViewById(R.id.spinnerTheme);
 
-        preferences = Objects.requireNonNull(j()).getSharedPreferences("settings", Context.MODE_PRIVATE);
+        preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The defaults here are port "2000", quality "90" and fps "20". They should stay in line
         // with the port fallback in B0.
         String savedPort = preferences.getString("port", "2000");

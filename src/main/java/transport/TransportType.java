@@ -1,0 +1,6 @@
+package transport;
+
+public enum TransportType {
+    TCP,
+    UDP
+}
