@@ -38,11 +38,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import camera2.CameraSurfaceTextureAbstract;
 import camera3.CameraManager2;
@@ -121,6 +124,14 @@ public class Host {
         return service.get();
     }
 
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public void tap(String id) {
         view(id).performClick();
         idle();
@@ -144,14 +155,26 @@ public class Host {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextureView texture = view("texture");
-        TextureView.SurfaceTextureListener listener = texture.getSurfaceTextureListener();
-        if (listener != null && listener != suppliedListener && texture.isShown()) {
+        if (texture != null && texture.isShown() && texture.getSurfaceTextureListener() != null
+                && texture.getSurfaceTextureListener() != suppliedListener) {
+            TextureView.SurfaceTextureListener listener = texture.getSurfaceTextureListener();
             suppliedListener = listener;
             SurfaceTexture surface = new SurfaceTexture(0);
             texture.setSurfaceTexture(surface);
             listener.onSurfaceTextureAvailable(surface, 640, 480);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Keeps the app running until what the app does on other threads has shown, 5 s at most.
+     */
+    public boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return condition.getAsBoolean();
     }
 
     @SuppressWarnings("unchecked")
@@ -172,14 +195,22 @@ public class Host {
         return local != null ? local : service.get().tcpServer;
     }
 
+    /**
+     * A field that the app keeps to itself, declared in the owner's class or above.
+     */
     public static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError(name);
     }
 
     /**

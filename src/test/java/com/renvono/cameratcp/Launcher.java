@@ -20,12 +20,13 @@ public class Launcher {
             }
         }
         host.launch(true);
+        System.out.println("SCREEN " + host.texts());
         for (String id : System.getProperty("taps", "").split(",")) {
             if (!id.isEmpty()) {
                 host.tap(id);
+                System.out.println("SCREEN after " + id + " " + host.texts());
             }
         }
-        System.out.println("SCREEN " + host.texts());
         int seconds = Integer.parseInt(System.getProperty("seconds", "0"));
         long end = System.currentTimeMillis() + 1000L * seconds;
         while (System.currentTimeMillis() < end) {

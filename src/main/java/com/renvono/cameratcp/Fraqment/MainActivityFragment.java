@@ -93,10 +93,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     boolean ackReceived = false;
     int cameraType = 0;
     /**
-     * Only secondaryFlag gets an explicit initializer, and snapActive starts at the Java default
-     * of false.
+     * snapActive is true while the snap icon shows rec, as it does from the start.
      */
-    boolean snapActive, secondaryFlag = false;
+    boolean snapActive = true, secondaryFlag = false;
     boolean sendBattery = false;
     boolean snapPending = false;
     /**
@@ -706,13 +705,15 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     @Override
     public void onPause() {
         super.onPause();
-        // The broadcast receivers are unregistered here only on the local-camera path. When the
-        // service is in use they stay registered. The settings are saved in both cases.
+        // The broadcast receivers are unregistered here unless the service is in use, as onResume
+        // registers them again. The settings are saved in both cases.
         if (localCamera != null) {
             releaseLocalCamera();
             cameraServer.disconnect();
             ipServerText.setBackgroundResource(R.drawable.text_border_red);
             wifiStatusImage.setImageResource(R.drawable.icon_wifi_none);
+        }
+        if (cameraService == null) {
             LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serviceStateReceiver);
             LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(connectionReceiver);
         }
@@ -724,39 +725,47 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         super.onResume();
 
         // The receivers are registered and the setup screen restored only while no service is
-        // bound, so a running service session keeps its layout.
+        // bound, so a running service session keeps its layout. The settings screen may have
+        // changed the port, max fps and camera API since.
         if (cameraService == null) {
+            serverPort = settingsPrefs.getString("port", "2000");
+            maxFpsSetting = settingsPrefs.getString("max_fps", "20");
+            forceApi1 = settingsPrefs.getBoolean("force_api1", false);
+            populateResolutions(cameraType);
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(serviceStateReceiver,
                     new IntentFilter(CameraSurfaceTextureAbstract.BROADCAST_ACTION));
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(connectionReceiver,
                     new IntentFilter(ServerNioTcpUdp.BROADCAST_ACTION));
-            wifiWarningLayout.setVisibility(View.GONE);
-            previewDisabledLayout.setEnabled(true);
-            previewEnabledLayout.setEnabled(true);
-            spinnerLayout.setEnabled(true);
-            startCameraButton.setEnabled(true);
-            cameraTypeLayout.setEnabled(true);
-            cameraTypeSpinner.setEnabled(false);
-            freeVersionText.setVisibility(View.VISIBLE);
-            previewDisabledLayout.setVisibility(View.VISIBLE);
-            previewEnabledLayout.setVisibility(View.VISIBLE);
-            spinnerLayout.setVisibility(View.VISIBLE);
-            startCameraButton.setVisibility(View.VISIBLE);
-            cameraTypeLayout.setVisibility(View.VISIBLE);
-            bannerContainer.setVisibility(View.GONE);
-            snapStatusImage.setVisibility(View.GONE);
-            flashStatusImage.setVisibility(View.GONE);
-            ipServerText.setVisibility(View.GONE);
-            fpsPreviewText.setVisibility(View.GONE);
-            fpsProText.setVisibility(View.GONE);
-            screenSizeText.setVisibility(View.GONE);
-            outputImage.setVisibility(View.GONE);
-            wifiStatusImage.setVisibility(View.GONE);
-            isoExposureText.setVisibility(View.GONE);
-            if (localCamera != null) {
-                localCamera.sensorLocked = false;
+            // With the Wi-Fi radio off the warning that onCreateView showed stays.
+            if (updateWifiStatus()) {
+                wifiWarningLayout.setVisibility(View.GONE);
+                previewDisabledLayout.setEnabled(true);
+                previewEnabledLayout.setEnabled(true);
+                spinnerLayout.setEnabled(true);
+                startCameraButton.setEnabled(true);
+                cameraTypeLayout.setEnabled(true);
+                cameraTypeSpinner.setEnabled(false);
+                freeVersionText.setVisibility(View.VISIBLE);
+                previewDisabledLayout.setVisibility(View.VISIBLE);
+                previewEnabledLayout.setVisibility(View.VISIBLE);
+                spinnerLayout.setVisibility(View.VISIBLE);
+                startCameraButton.setVisibility(View.VISIBLE);
+                cameraTypeLayout.setVisibility(View.VISIBLE);
+                bannerContainer.setVisibility(View.GONE);
+                snapStatusImage.setVisibility(View.GONE);
+                flashStatusImage.setVisibility(View.GONE);
+                ipServerText.setVisibility(View.GONE);
+                fpsPreviewText.setVisibility(View.GONE);
+                fpsProText.setVisibility(View.GONE);
+                screenSizeText.setVisibility(View.GONE);
+                outputImage.setVisibility(View.GONE);
+                wifiStatusImage.setVisibility(View.GONE);
+                isoExposureText.setVisibility(View.GONE);
+                if (localCamera != null) {
+                    localCamera.sensorLocked = false;
+                }
+                textureView.setVisibility(View.GONE);
             }
-            textureView.setVisibility(View.GONE);
         }
         restoreSettings();
     }
@@ -938,6 +947,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             }
             textureView.setVisibility(View.GONE);
             snapStatusImage.setImageResource(R.drawable.ic_rec);
+            snapActive = true;
             ipServerText.setBackgroundResource(R.drawable.text_border_red);
             wifiStatusImage.setImageResource(R.drawable.icon_wifi_none);
             if (localCamera != null) {
@@ -1572,14 +1582,14 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
     @Override
     public void onDestroy() {
-        // The service is shut down before it is unbound. The local receivers are removed only when
-        // a service was bound.
+        // The service is shut down before it is unbound. The local receivers are removed in any
+        // case.
         if (cameraService != null) {
             cameraService.shutdown();
             unbindCameraService();
-            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serviceStateReceiver);
-            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(connectionReceiver);
         }
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(serviceStateReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(connectionReceiver);
         if (adView != null) {
             adView.destroy();
         }
