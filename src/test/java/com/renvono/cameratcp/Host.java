@@ -236,8 +236,12 @@ public class Host {
      * The texts the screen shows, and the items of its spinners.
      */
     public List<String> texts() {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -731,7 +731,6 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             serverPort = settingsPrefs.getString("port", "2000");
             maxFpsSetting = settingsPrefs.getString("max_fps", "20");
             forceApi1 = settingsPrefs.getBoolean("force_api1", false);
-            populateResolutions(cameraType);
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(serviceStateReceiver,
                     new IntentFilter(CameraSurfaceTextureAbstract.BROADCAST_ACTION));
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(connectionReceiver,
@@ -766,6 +765,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 }
                 textureView.setVisibility(View.GONE);
             }
+            populateResolutions(cameraType);
         }
         restoreSettings();
     }
