@@ -58,7 +58,7 @@ public class CameraManager2 {
 
     /**
      * Opens camera cameraType at "WxH" and maxFps; with usingService the camera draws into its own
-     * texture. A grab that was running goes on.
+     * texture. A grab that was running goes on, and so does the torch.
      */
     public void start(Context context, AutoFitTextureView textureView, ConnectionHandler connection, Boolean usingService,
                       int cameraType, String resolution, int maxFps, Boolean forceApi1) {
@@ -73,6 +73,9 @@ public class CameraManager2 {
         exposureRange = camera.exposureRange;
         isoRange = camera.isoRange;
         setGrab(recording);
+        if (audioEnabled) {
+            camera.setFlash(true);
+        }
         statusTimer = new Timer();
         statusTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

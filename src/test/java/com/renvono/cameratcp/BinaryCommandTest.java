@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import camera2.CameraSurfaceTextureAbstract;
+import camera3.CameraManager2;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinaryCommandTest {
@@ -57,6 +58,7 @@ public class BinaryCommandTest {
 
     @Test
     public void aWrongHeaderOrACutFrameGetsNoReply() throws Exception {
+        CameraManager2.audioEnabled = false;
         host.set("port", port).set("force_api1", true).launch(true).tap("buttonStartCamera");
         try (Client client = new Client(host, port)) {
             byte[] wrong = frame(0, 0x01, 0x21);
