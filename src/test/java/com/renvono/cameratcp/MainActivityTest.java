@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -153,11 +152,9 @@ public class MainActivityTest {
         started();
         CameraSurfaceTextureAbstract camera = (CameraSurfaceTextureAbstract) Host.field(host.camera(), "camera");
         assertEquals(90, shadowOf(camera.camera).getDisplayOrientation());
-        ShadowDisplay.getDefaultDisplay();
         shadowOf(host.activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Configuration landscape = new Configuration(host.activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        host.activity.getResources().getConfiguration().orientation = Configuration.ORIENTATION_LANDSCAPE;
         host.controller.configurationChange(landscape);
         assertEquals(0, shadowOf(camera.camera).getDisplayOrientation());
     }
