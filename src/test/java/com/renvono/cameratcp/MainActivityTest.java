@@ -91,6 +91,9 @@ public class MainActivityTest {
             assertShows(R.drawable.flashlight_on, "imageViewStatusFlash");
             CameraSurfaceTextureAbstract camera = (CameraSurfaceTextureAbstract) Host.field(host.camera(), "camera");
             assertEquals("torch", camera.camera.getParameters().getFlashMode());
+            assertEquals("continuous-picture", camera.camera.getParameters().getFocusMode());
+            assertEquals("cMdACK", new String(client.send("focusON").receive(3000, 6)));
+            assertEquals("auto", camera.camera.getParameters().getFocusMode());
             assertEquals(0, client.send("ciao \n").send("SNAP").receive(1000, 1).length);
         }
         assertShows(R.drawable.icon_wifi_none, "imageViewStatusWifi");
