@@ -80,6 +80,7 @@ public class ServerNioTcpUdp {
             selector.selectNow();
             sc.close();
             sendBroadcast(2, "".getBytes());
+            connected = false;
             return;
         }
         byte[] buf = new byte[numBytes];

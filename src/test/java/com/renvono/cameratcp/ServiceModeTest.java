@@ -1,6 +1,7 @@
 package com.renvono.cameratcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -70,8 +72,15 @@ public class ServiceModeTest {
         assertSame(before, host.camera());
         assertNotNull(Host.field(before, "camera"));
         assertTrue(host.view("textViewIPserver").isShown());
+        assertFalse(green());
         try (Client client = new Client(host, port)) {
+            assertTrue(host.until(this::green));
             assertEquals(1, Client.jpegs(client.send("singleSNAP").receive(5000, 5000)));
         }
+    }
+
+    boolean green() {
+        return host.activity.getDrawable(R.drawable.text_border_green).getConstantState() == host.view("textViewIPserver").getBackground().getConstantState()
+                && host.activity.getDrawable(R.drawable.icon_wifi_green).getConstantState() == ((ImageView) host.view("imageViewStatusWifi")).getDrawable().getConstantState();
     }
 }
