@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -180,6 +181,13 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String id) {
         return (T) activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+    }
+
+    /**
+     * Whether the drawable on screen is the given resource.
+     */
+    public boolean shows(int drawable, Drawable shown) {
+        return activity.getDrawable(drawable).getConstantState() == shown.getConstantState();
     }
 
     public String text(String id) {

@@ -47,8 +47,7 @@ public class MainActivityTest {
     }
 
     void assertShows(int drawable, String id) throws InterruptedException {
-        assertTrue(id, host.until(() -> host.activity.getDrawable(drawable).getConstantState()
-                == ((ImageView) host.view(id)).getDrawable().getConstantState()));
+        assertTrue(id, host.until(() -> host.shows(drawable, ((ImageView) host.view(id)).getDrawable())));
     }
 
     @Test

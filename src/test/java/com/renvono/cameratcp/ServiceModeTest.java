@@ -80,7 +80,7 @@ public class ServiceModeTest {
     }
 
     boolean green() {
-        return host.activity.getDrawable(R.drawable.text_border_green).getConstantState() == host.view("textViewIPserver").getBackground().getConstantState()
-                && host.activity.getDrawable(R.drawable.icon_wifi_green).getConstantState() == ((ImageView) host.view("imageViewStatusWifi")).getDrawable().getConstantState();
+        return host.shows(R.drawable.text_border_green, host.view("textViewIPserver").getBackground())
+                && host.shows(R.drawable.icon_wifi_green, ((ImageView) host.view("imageViewStatusWifi")).getDrawable());
     }
 }
