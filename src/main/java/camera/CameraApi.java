@@ -277,15 +277,18 @@ public class CameraApi {
                 if (tempCamera == null) {
                     return resolutions;
                 }
-                List<Camera.Size> resolutionsList = tempCamera
-                        .getParameters().getSupportedPictureSizes();
-                for (int i = 0; i < resolutionsList.size(); i++) {
-                    resolutions.add(new Point(resolutionsList.get(i).width,
-                            resolutionsList.get(i).height));
+                try {
+                    List<Camera.Size> resolutionsList = tempCamera
+                            .getParameters().getSupportedPictureSizes();
+                    for (int i = 0; i < resolutionsList.size(); i++) {
+                        resolutions.add(new Point(resolutionsList.get(i).width,
+                                resolutionsList.get(i).height));
+                    }
+                } finally {
+                    // Release only after the picture sizes have been read, or reading them failed,
+                    // so the device is free for the next opener.
+                    tempCamera.release();
                 }
-                // Release only after the picture sizes have been read, so the device is free for
-                // the next opener.
-                tempCamera.release();
                 return resolutions;
             }
         } catch (Exception exc) {

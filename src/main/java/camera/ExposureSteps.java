@@ -74,7 +74,7 @@ public class ExposureSteps{
             }
         }
 
-        for (int i = 1; i < 20; i++){
+        for (int i = 2; i < 20; i++){
             // Long literals are needed from here on, because 1000000000 * 3 already exceeds the
             // int range.
             long exposure = 100000000L * i;

@@ -257,8 +257,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
                 if (cameraDevice == null) {
                     return;
                 }
-                // A device closed before configuration completed leaves the session unused and the
-                // permit held.
+                // A device closed before configuration completed leaves the session unused.
                 captureSession = session;
                 // Continuous-picture autofocus is set before the first repeating request is built.
                 // Later setters rebuild from this same builder.
@@ -267,8 +266,6 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
                 // Capture results arrive on the background thread, where captureCallback updates
                 // exposureNs and iso under syncLock.
                 captureSession.setRepeatingRequest(captureRequest, captureCallback, backgroundHandler);
-                // Gives back the permit taken in openCamera.
-                cameraLock.release();
             } catch (CameraAccessException ex) {
                 String errorMsg = ExceptionUtil.getMessage(ex) == null ? "CameraSurfaceTextureAbstract createCaptureSession" : ExceptionUtil.getMessage(ex);
                 Log.e(logTag, errorMsg);
@@ -764,12 +761,13 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
                                 throw new RuntimeException("Time out waiting to lock camera opening.");
                             }
                             cameraIds = cameraManager.getCameraIdList();
-                            // An index past the camera list returns false.
+                            // An index past the camera list gives the permit back and returns false.
                             if (cameraId >= cameraIds.length) {
+                                cameraLock.release();
                                 return false;
                             }
                             cameraManager.openCamera(cameraIds[cameraId], stateCallback, backgroundHandler);
-                            cameraCharacteristics = cameraManager.getCameraCharacteristics(String.valueOf(cameraId));
+                            cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIds[cameraId]);
                             if (cameraCharacteristics != null) {
                                 // The assignment stores the capability result in
                                 // exposureSupported. The ranges are filled only when manual sensor
@@ -782,12 +780,21 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
                         }
                     } catch (CameraAccessException ex) {
                         Log.e(logTag, "Failed to open Camera", ex);
+                        cameraLock.release();
+                        return false;
                     }
                 } else {
                     if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
                     }
-                    camera = Camera.open(cameraId);
+                    try {
+                        camera = Camera.open(cameraId);
+                    } finally {
+                        // A failed open gives the permit back.
+                        if (camera == null) {
+                            cameraLock.release();
+                        }
+                    }
                     if (camera == null) {
                         return false;
                     } else {

@@ -109,6 +109,7 @@ public class ServerNioTcpUdp {
             selector.selectNow();
             sc.close();
             sendBroadcast(2, "".getBytes());
+            connected = false;
         } catch (Exception e) {
             String msg = (e.getMessage() == null) ? "ServerNIOTcpUdp writeTCP" : e.getMessage();
             Log.e(tag, msg);
@@ -174,6 +175,7 @@ public class ServerNioTcpUdp {
                 if (key != null) {
                     key.cancel();
                 }
+                clientChannel.close();
             }
 
             if (serverChannel != null) {
@@ -218,7 +220,7 @@ public class ServerNioTcpUdp {
                 crashlytics.recordException(e);
                 listening = false;
             }
-            while (listening) {
+            while (listening && !isInterrupted()) {
                 try {
                     // Apply interest-op changes queued by send() before selecting
                     synchronized (pendingChanges) {

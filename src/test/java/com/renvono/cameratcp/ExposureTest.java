@@ -3,10 +3,14 @@ package com.renvono.cameratcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.junit.After;
@@ -31,10 +35,18 @@ public class ExposureTest {
 
     @Test
     public void slidersLockIsoAndExposureOnTheCamera2Request() throws Exception {
-        host.set("port", Host.freePort()).launch(true).tap("buttonStartCamera");
+        // A device whose camera ids are not their list positions.
+        CameraManager manager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics back = manager.getCameraCharacteristics("0");
+        shadowOf(manager).removeCamera("0");
+        shadowOf(manager).addCamera("back", back);
+        host.set("port", Host.freePort()).launch(true);
+        assertEquals("640x480", ((Spinner) host.view("spinnerCameraResolution")).getSelectedItem());
+        host.tap("buttonStartCamera");
         SeekBar exposure = host.view("exposure_time_seekbar");
         assertTrue(host.until(() -> host.view("textViewISOEXPread").isShown()));
-        assertEquals(37, exposure.getMax());
+        // 1/10000 s to 1 s, each step once.
+        assertEquals(36, exposure.getMax());
         assertTrue(host.view("lineraLayoutInfoExpIso").isShown());
 
         host.tap("textViewISOEXPread");
@@ -49,7 +61,7 @@ public class ExposureTest {
         assertEquals(Integer.valueOf(100), request().get(CaptureRequest.SENSOR_SENSITIVITY));
         assertEquals(Long.valueOf(100000L), request().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
         ((SeekBar) host.view("iso_seekbar")).setProgress(800);
-        exposure.setProgress(37);
+        exposure.setProgress(36);
         assertEquals(Integer.valueOf(800), request().get(CaptureRequest.SENSOR_SENSITIVITY));
         assertEquals(Long.valueOf(1000000000L), request().get(CaptureRequest.SENSOR_EXPOSURE_TIME));
         assertEquals("ISO: 800", host.text("iso_seekbar_text"));

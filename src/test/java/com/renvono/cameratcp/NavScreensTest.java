@@ -101,6 +101,14 @@ public class NavScreensTest {
     }
 
     @Test
+    public void aSavedThemeNoLongerListedIsSavedAsTheFirst() {
+        host.set("theme", "CHIARO").launch(true);
+        // Left before its first layout.
+        Robolectric.buildActivity(NavSettingsActivity.class).create().start().resume().pause();
+        assertEquals("LIGHT", prefs().getString("theme", null));
+    }
+
+    @Test
     public void darkThemeOpensTheSettingsDark() {
         host.set("theme", "DARK").launch(true);
         NavSettingsActivity screen = openSettings();

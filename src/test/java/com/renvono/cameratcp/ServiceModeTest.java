@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
 import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -62,6 +63,9 @@ public class ServiceModeTest {
         }
         assertTrue(host.until(() -> images.size() == 1));
         assertEquals(640 * 480 * 3 / 2, images.get(0).getByteArrayExtra("IMAGE").length);
+        assertEquals(false, Host.field(host.activity.getSupportFragmentManager().findFragmentById(R.id.container), "imageBusy"));
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(images.get(0)).putExtra("FORMAT", ImageFormat.JPEG));
+        host.idle();
         assertEquals(false, Host.field(host.activity.getSupportFragmentManager().findFragmentById(R.id.container), "imageBusy"));
 
         CameraManager2 before = host.camera();

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -154,6 +155,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             imageBusy = false;
                         }
                     } catch (Exception e) {
+                        imageBusy = false;
                         String errorMsg = e.getMessage();
                         if (e.getMessage() == null) {
                             errorMsg = "MainActivityFragment STATE_IMAGE_SEND_MAIN";
@@ -508,8 +510,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             switch (commandFrames.get(i).type) {
                 case CMD:
                     if (cameraService != null) {
-                        // Flag Z0 is raised while the command is executing and lowered only after
-                        // the reply frame has been sent.
+                        // Flag Z0 is raised while the command is executing and lowered after the
+                        // reply frame has been sent, or when the command fails.
                         cameraService.tcpServer.setFlagZ0(true);
                     } else {
                         localCamera.setFlagZ0(true);
@@ -535,6 +537,11 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             localCamera.setFlagZ0(false);
                         }
                     } catch (Exception e) {
+                        if (cameraService != null) {
+                            cameraService.tcpServer.setFlagZ0(false);
+                        } else {
+                            localCamera.setFlagZ0(false);
+                        }
                         String errorMsg = e.getMessage();
                         if (e.getMessage() == null) {
                             errorMsg = "MainActivityFragment binParser";
@@ -803,7 +810,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     cameraService.tcpServer.release();
                 }
             }
-            List<Point> rs = CameraApi.getResolutions(requireContext(), String.valueOf(camType), forceApi1);
+            List<Point> rs = CameraApi.getResolutions(requireContext(), ((CameraManager) requireContext().getSystemService(Context.CAMERA_SERVICE)).getCameraIdList()[camType], forceApi1);
             if (rs != null) {
                 for (i = 0; i < rs.size(); i++) {
                     // Sizes wider than 1920 are not offered. Example: 3840x2160 is dropped and
@@ -1529,6 +1536,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 try {
                     // The receiver watches supplicant state changes so that the setup controls
                     // come back once the network picker connects.
+                    if (wifiReceiverRegistered)
+                        requireContext().unregisterReceiver(wifiReceiver);
                     wifiReceiver = new WifiStateReceiver();
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);

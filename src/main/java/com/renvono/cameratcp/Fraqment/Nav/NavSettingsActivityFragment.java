@@ -108,9 +108,10 @@ public class NavSettingsActivityFragment extends Fragment {
         portEditText.setText(savedPort);
         String savedTheme = preferences.getString("theme",getString(R.string.array_theme_list_label_1));
         // Saved strings are matched to adapter items by equality, so stored values must equal the
-        // item text exactly. getPosition returns -1 when nothing matches. The cast requires each
-        // spinner to be backed by an ArrayAdapter, or it throws ClassCastException.
-        themeSpinner.setSelection(((ArrayAdapter)themeSpinner.getAdapter()).getPosition(savedTheme));
+        // item text exactly. getPosition returns -1 when nothing matches; a theme label that no
+        // longer matches selects the first theme. The cast requires each spinner to be backed by
+        // an ArrayAdapter, or it throws ClassCastException.
+        themeSpinner.setSelection(Math.max(0, ((ArrayAdapter)themeSpinner.getAdapter()).getPosition(savedTheme)));
         String savedQuality = preferences.getString("quality","90");
 
         qualitySpinner.setSelection(((ArrayAdapter)qualitySpinner.getAdapter()).getPosition(savedQuality));
