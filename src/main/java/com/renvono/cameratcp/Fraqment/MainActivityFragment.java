@@ -531,17 +531,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         } else {
                             cameraServer.send(frame);
                         }
-                        if (cameraService != null) {
-                            cameraService.tcpServer.setFlagZ0(false);
-                        } else {
-                            localCamera.setFlagZ0(false);
-                        }
                     } catch (Exception e) {
-                        if (cameraService != null) {
-                            cameraService.tcpServer.setFlagZ0(false);
-                        } else {
-                            localCamera.setFlagZ0(false);
-                        }
                         String errorMsg = e.getMessage();
                         if (e.getMessage() == null) {
                             errorMsg = "MainActivityFragment binParser";
@@ -549,6 +539,12 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         Log.e(TAG, errorMsg);
                         crashLogger.log("E/MainActivityFragment: MainActivityFragment binParser");
                         FirebaseCrashlytics.getInstance().recordException(e);
+                    } finally {
+                        if (cameraService != null) {
+                            cameraService.tcpServer.setFlagZ0(false);
+                        } else {
+                            localCamera.setFlagZ0(false);
+                        }
                     }
                     break;
                 case CMD_REPLY:
