@@ -200,7 +200,7 @@ public class Host {
     public CameraManager2 camera() {
         Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         CameraManager2 local = (CameraManager2) field(fragment, "localCamera");
-        return local != null ? local : service.get().tcpServer;
+        return local != null ? local : service.get().cameraController;
     }
 
     /**

@@ -55,7 +55,7 @@ public class ServiceModeTest {
         }, new IntentFilter(CameraSurfaceTextureAbstract.BROADCAST_ACTION));
         host.tap("buttonStartCamera");
         assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
-        assertEquals(ConnectionHandler.ContextMode.Service, host.service().cameraController.mode);
+        assertEquals(ConnectionHandler.ContextMode.Service, host.service().tcpServer.mode);
         assertTrue(host.view("imageViewOutImage").isShown());
         try (Client client = new Client(host, port)) {
             assertEquals("cMdACK", new String(client.send("ciao").receive(3000, 6)));

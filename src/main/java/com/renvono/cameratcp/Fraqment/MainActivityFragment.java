@@ -239,7 +239,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     try {
                         if (usingService) {
                             if (cameraService != null) {
-                                isoExposureText.setVisibility(cameraService.tcpServer.isReady() ? View.VISIBLE : View.GONE);
+                                isoExposureText.setVisibility(cameraService.cameraController.isReady() ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             if (localCamera != null) {
@@ -253,10 +253,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             if (Build.VERSION.SDK_INT >= 21) {
                                 if (usingService) {
                                     if (cameraService != null) {
-                                        if (cameraService.tcpServer != null) {
-                                            if (cameraService.tcpServer.exposureRange != null) {
-                                                long minValueProgress = cameraService.tcpServer.exposureRange.getLower();
-                                                long maxExposureValue = cameraService.tcpServer.exposureRange.getUpper();
+                                        if (cameraService.cameraController != null) {
+                                            if (cameraService.cameraController.exposureRange != null) {
+                                                long minValueProgress = cameraService.cameraController.exposureRange.getLower();
+                                                long maxExposureValue = cameraService.cameraController.exposureRange.getUpper();
                                                 // The exposure seek bar has one position per step
                                                 // that populateSteps() builds over the camera's
                                                 // exposure range. With no range available the max
@@ -315,8 +315,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     ipServerText.setBackgroundResource(R.drawable.text_border_red);
                     wifiStatusImage.setImageResource(R.drawable.icon_wifi_none);
                     if (cameraService != null) {
-                        cameraService.tcpServer.setRecording(false);
-                        cameraService.tcpServer.onCommand((byte) 0x12);
+                        cameraService.cameraController.setRecording(false);
+                        cameraService.cameraController.onCommand((byte) 0x12);
 
                     }
                     if (localCamera != null) {
@@ -335,7 +335,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     // set to match the path before the message is handled.
                     if (dataBin.length >= 2 && dataBin[0] == (byte) 0xAA && dataBin[1] == (byte) 0x01) {
                         if (cameraService != null) {
-                            cameraService.tcpServer.setFlagE0(true);
+                            cameraService.cameraController.setFlagE0(true);
                         } else {
                             // When no service is bound, localCamera must be set here, because the
                             // else branch dereferences it without a check.
@@ -346,7 +346,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         ackReceived = handleBinaryMessages(dataBin);
                     } else {
                         if (cameraService != null) {
-                            cameraService.tcpServer.setFlagE0(false);
+                            cameraService.cameraController.setFlagE0(false);
 
                         } else {
                             localCamera.setFlagE0(false);
@@ -369,9 +369,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             // The status turns green only if the controller connects and reports a device name
             // equal to the configured port.
             if (cameraService != null) {
-                cameraService.cameraController.connect();
-                if (cameraService.cameraController.isConnected()) {
-                    if (cameraService.cameraController.getDeviceName().equals(serverPort)) {
+                cameraService.tcpServer.connect();
+                if (cameraService.tcpServer.isConnected()) {
+                    if (cameraService.tcpServer.getDeviceName().equals(serverPort)) {
                         ipServerText.setBackgroundResource(R.drawable.text_border_green);
                         wifiStatusImage.setImageResource(R.drawable.icon_wifi_green);
                     }
@@ -380,8 +380,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             // A mode other than None means a session is already running in the service, for
             // example after the fragment view was recreated. The running layout is restored
             // instead of the setup screen.
-            if (cameraService.cameraController.mode != ConnectionHandler.ContextMode.None) {
-                isoExposureText.setVisibility(cameraService.tcpServer.isReady() ? View.VISIBLE : View.GONE);
+            if (cameraService.tcpServer.mode != ConnectionHandler.ContextMode.None) {
+                isoExposureText.setVisibility(cameraService.cameraController.isReady() ? View.VISIBLE : View.GONE);
                 previewDisabledLayout.setVisibility(View.GONE);
                 previewEnabledLayout.setVisibility(View.GONE);
                 spinnerLayout.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 textureView.setVisibility(View.VISIBLE);
                 // Activity mode draws the camera on the texture view. Any other mode shows the
                 // frames decoded from broadcasts in outputImage.
-                if (cameraService.cameraController.mode == ConnectionHandler.ContextMode.Activity) {
+                if (cameraService.tcpServer.mode == ConnectionHandler.ContextMode.Activity) {
                     outputImage.setVisibility(View.GONE);
                 } else {
                     outputImage.setVisibility(View.VISIBLE);
@@ -429,10 +429,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         if (cameraService != null) {
             previewStarted = true;
             try {
-                cameraService.tcpServer.start(
+                cameraService.cameraController.start(
                         requireContext(),
                         textureView,
-                        cameraService.cameraController,
+                        cameraService.tcpServer,
                         usingService,
                         cameraType,
                         resolution,
@@ -446,13 +446,13 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 snapStatusImage.setImageDrawable(null);
                 snapStatusImage.setImageResource(R.drawable.ic_rec);
                 snapActive = true;
-                if (cameraService.tcpServer.recording) {
+                if (cameraService.cameraController.recording) {
                     snapStatusImage.setImageResource(R.drawable.ic_stop_rec);
                     snapActive = false;
                 }
                 // Green means the sensor is locked to manual ISO and exposure, and red means
                 // automatic.
-                if (cameraService.tcpServer.sensorLocked) {
+                if (cameraService.cameraController.sensorLocked) {
                     isoExposureText.setBackgroundResource(R.drawable.text_border_green);
                 } else {
                     isoExposureText.setBackgroundResource(R.drawable.text_border_red);
@@ -512,14 +512,14 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     if (cameraService != null) {
                         // Flag Z0 is raised while the command is executing and lowered after the
                         // reply frame has been sent, or when the command fails.
-                        cameraService.tcpServer.setFlagZ0(true);
+                        cameraService.cameraController.setFlagZ0(true);
                     } else {
                         localCamera.setFlagZ0(true);
                     }
                     byte command = CommandParser.extractCommandCode(commandFrames.get(i).value);
                     try {
                         if (cameraService != null) {
-                            cameraService.tcpServer.onCommand(command);
+                            cameraService.cameraController.onCommand(command);
                         } else {
                             localCamera.onCommand(command);
                         }
@@ -527,7 +527,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         // peer can match it to its request.
                         frame = binaryParser.buildFrame(new byte[]{(byte) 0xEE}, CommandFrame.CommandType.CMD_REPLY, commandFrames.get(i).value);
                         if (usingService) {
-                            cameraService.cameraController.send(frame);
+                            cameraService.tcpServer.send(frame);
                         } else {
                             cameraServer.send(frame);
                         }
@@ -541,7 +541,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         FirebaseCrashlytics.getInstance().recordException(e);
                     } finally {
                         if (cameraService != null) {
-                            cameraService.tcpServer.setFlagZ0(false);
+                            cameraService.cameraController.setFlagZ0(false);
                         } else {
                             localCamera.setFlagZ0(false);
                         }
@@ -553,7 +553,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     // reply types.
                     if (commandFrames.get(i).value == CommandFrame.AckType.ACK) {
                         if (cameraService != null) {
-                            cameraService.tcpServer.takePicture();
+                            cameraService.cameraController.takePicture();
                         } else {
                             localCamera.takePicture();
                         }
@@ -644,7 +644,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             // keywords send no reply.
             String sendMsg = "cMdACK";
             if (usingService) {
-                cameraService.cameraController.send(sendMsg.getBytes());
+                cameraService.tcpServer.send(sendMsg.getBytes());
             } else {
                 cameraServer.send(sendMsg.getBytes());
             }
@@ -661,7 +661,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         if (msg.equals("flashON") || msg.equals("flashON\n") || msg.equals("flashON\r\n")) {
             String sendMsg = "cMdACK";
             if (usingService) {
-                cameraService.cameraController.send(sendMsg.getBytes());
+                cameraService.tcpServer.send(sendMsg.getBytes());
             } else {
                 cameraServer.send(sendMsg.getBytes());
             }
@@ -670,7 +670,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         if (msg.equals("flashOFF") || msg.equals("flashOFF\n") || msg.equals("flashOFF\r\n")) {
             String sendMsg = "cMdACK";
             if (usingService) {
-                cameraService.cameraController.send(sendMsg.getBytes());
+                cameraService.tcpServer.send(sendMsg.getBytes());
             } else {
                 cameraServer.send(sendMsg.getBytes());
             }
@@ -679,7 +679,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         if (msg.equals("focusON") || msg.equals("focusON\n") || msg.equals("focusON\r\n")) {
             String sendMsg = "cMdACK";
             if (usingService) {
-                cameraService.cameraController.send(sendMsg.getBytes());
+                cameraService.tcpServer.send(sendMsg.getBytes());
             } else {
                 cameraServer.send(sendMsg.getBytes());
             }
@@ -688,7 +688,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         if (msg.equals("focusOFF") || msg.equals("focusOFF\n") || msg.equals("focusOFF\r\n")) {
             String sendMsg = "cMdACK";
             if (usingService) {
-                cameraService.cameraController.send(sendMsg.getBytes());
+                cameraService.tcpServer.send(sendMsg.getBytes());
             } else {
                 cameraServer.send(sendMsg.getBytes());
             }
@@ -698,7 +698,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         // while the command target follows whether cameraService is set.
         if (command != 0x00) {
             if (cameraService != null) {
-                cameraService.tcpServer.onCommand(command);
+                cameraService.cameraController.onCommand(command);
             } else {
                 localCamera.onCommand(command);
             }
@@ -802,8 +802,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             }
             if (cameraService != null) {
                 // In Service mode the service's camera is released before the sizes are queried.
-                if (cameraService.cameraController.mode == ConnectionHandler.ContextMode.Service) {
-                    cameraService.tcpServer.release();
+                if (cameraService.tcpServer.mode == ConnectionHandler.ContextMode.Service) {
+                    cameraService.cameraController.release();
                 }
             }
             List<Point> rs = CameraApi.getResolutions(requireContext(), ((CameraManager) requireContext().getSystemService(Context.CAMERA_SERVICE)).getCameraIdList()[camType], forceApi1);
@@ -943,7 +943,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             isoExposureText.setVisibility(View.GONE);
             infoExpIsoLayout.setVisibility(View.GONE);
             if (cameraService != null) {
-                cameraService.tcpServer.sensorLocked = false;
+                cameraService.cameraController.sensorLocked = false;
             }
             if (localCamera != null) {
                 localCamera.sensorLocked = false;
@@ -977,7 +977,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             // interrupt the configuration change.
             if (usingService) {
                 if (cameraService != null) {
-                    cameraService.tcpServer.pausePreview();
+                    cameraService.cameraController.pausePreview();
                 }
             } else {
                 if (localCamera != null) {
@@ -1356,10 +1356,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     if (usingService) {
                         // The ISO seek bar max is the sensor's upper ISO value, and the labels
                         // start at the lower bounds of both ranges.
-                        isoSeekBar.setMax(cameraService.tcpServer.isoRange.getUpper().intValue());
-                        Long maxExposureTimeInNanos = cameraService.tcpServer.exposureRange.getUpper();
-                        isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.tcpServer.isoRange.getLower()));
-                        exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + String.valueOf(cameraService.tcpServer.exposureRange.getLower()));
+                        isoSeekBar.setMax(cameraService.cameraController.isoRange.getUpper().intValue());
+                        Long maxExposureTimeInNanos = cameraService.cameraController.exposureRange.getUpper();
+                        isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.cameraController.isoRange.getLower()));
+                        exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + String.valueOf(cameraService.cameraController.exposureRange.getLower()));
                     } else {
                         isoSeekBar.setMax(localCamera.isoRange.getUpper().intValue());
                         Long maxExposureTimeInNanos = localCamera.exposureRange.getUpper();
@@ -1380,19 +1380,19 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         // is locked they push the stored ISO and exposure back to the camera.
                         slidersContainer.setVisibility(View.VISIBLE);
                         if (usingService) {
-                            int isoLower = cameraService.tcpServer.isoRange.getLower().intValue();
+                            int isoLower = cameraService.cameraController.isoRange.getLower().intValue();
                             // setChecked() only fires the auto-exposure listener when the value
                             // actually changes. When it does, that listener reapplies or resets
                             // exposure at this point.
-                            autoExposureSwitch.setChecked(cameraService.tcpServer.sensorLocked);
+                            autoExposureSwitch.setChecked(cameraService.cameraController.sensorLocked);
                             // flashMode carries the ISO value the slider edits, and focusMode
                             // carries the exposure step index. The ISO progress is clamped up to
                             // the lower bound because the seek bar starts at 0. Example: isoLower
                             // 100 with a stored 40 shows 100.
-                            isoSeekBar.setProgress(Math.max(cameraService.tcpServer.flashMode, isoLower));
-                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.tcpServer.flashMode));
-                            exposureTimeSeekBar.setProgress(cameraService.tcpServer.focusMode);
-                            long exposureValue = exposureHelper.getExposureAt(cameraService.tcpServer.focusMode);
+                            isoSeekBar.setProgress(Math.max(cameraService.cameraController.flashMode, isoLower));
+                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.cameraController.flashMode));
+                            exposureTimeSeekBar.setProgress(cameraService.cameraController.focusMode);
+                            long exposureValue = exposureHelper.getExposureAt(cameraService.cameraController.focusMode);
                             String formattedExposure = exposureHelper.formatExposure(exposureValue);
                             exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formattedExposure);
                         } else {
@@ -1415,18 +1415,18 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (usingService) {
-                    cameraService.tcpServer.sensorLocked = isChecked;
+                    cameraService.cameraController.sensorLocked = isChecked;
                     // Checked means the sensor is locked to the manual values. The current
                     // exposure step and the ISO kept in flashMode are applied immediately, and
                     // unchecking hands exposure back through resetExposure().
                     if (isChecked) {
                         isoExposureText.setBackgroundResource(R.drawable.text_border_green);
-                        long exposure = exposureHelper.getExposureAt(cameraService.tcpServer.focusMode);
-                        cameraService.tcpServer.setExposure(exposure);
-                        cameraService.tcpServer.setZoom(cameraService.tcpServer.flashMode);
+                        long exposure = exposureHelper.getExposureAt(cameraService.cameraController.focusMode);
+                        cameraService.cameraController.setExposure(exposure);
+                        cameraService.cameraController.setZoom(cameraService.cameraController.flashMode);
                     } else {
                         isoExposureText.setBackgroundResource(R.drawable.text_border_red);
-                        cameraService.tcpServer.resetExposure();
+                        cameraService.cameraController.resetExposure();
                     }
                 } else {
                     localCamera.sensorLocked = isChecked;
@@ -1451,7 +1451,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     // pass this gate, because fromUser is not checked.
                     if (viewReady && sliderOpen) {
                         if (usingService) {
-                            int isoLower = cameraService.tcpServer.isoRange.getLower().intValue();
+                            int isoLower = cameraService.cameraController.isoRange.getLower().intValue();
                             if (progress >= isoLower) {
                                 isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(progress));
                             } else {
@@ -1460,9 +1460,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             // The value stored is never below the sensor minimum. Example:
                             // isoLower 100 and progress 40 store 100 and label 100, while progress
                             // 250 stores 250.
-                            cameraService.tcpServer.flashMode = Math.max(progress, isoLower);
-                            if (cameraService.tcpServer.sensorLocked) {
-                                cameraService.tcpServer.setZoom(cameraService.tcpServer.flashMode);
+                            cameraService.cameraController.flashMode = Math.max(progress, isoLower);
+                            if (cameraService.cameraController.sensorLocked) {
+                                cameraService.cameraController.setZoom(cameraService.cameraController.flashMode);
                             }
                         } else {
                             int isoLower = localCamera.isoRange.getLower().intValue();
@@ -1500,9 +1500,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         String formatted = exposureHelper.formatExposure(unit);
                         exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formatted);
                         if (usingService) {
-                            cameraService.tcpServer.focusMode = progress;
-                            if (cameraService.tcpServer.sensorLocked) {
-                                cameraService.tcpServer.setExposure(unit);
+                            cameraService.cameraController.focusMode = progress;
+                            if (cameraService.cameraController.sensorLocked) {
+                                cameraService.cameraController.setExposure(unit);
                             }
                         } else {
                             localCamera.focusMode = progress;

@@ -30,8 +30,8 @@ public class ServiceTCPCamera extends Service {
     // Fields
     // ===========================================================
     private final IBinder binder = new TCPCameraBinder();
-    public CameraManager2 tcpServer;
-    public ConnectionHandler cameraController;
+    public ConnectionHandler tcpServer;
+    public CameraManager2 cameraController;
     boolean foregroundStarted = false;
 
     // ===========================================================
@@ -82,8 +82,8 @@ public class ServiceTCPCamera extends Service {
      * only on SDK 26+. The reset lets a later onStartCommand promote again.
      */
     public void shutdown() {
-        tcpServer.stop();
         cameraController.stop();
+        tcpServer.stop();
         if (Build.VERSION.SDK_INT >= 26) {
             stopForeground(true);
             stopSelf();
@@ -109,9 +109,9 @@ public class ServiceTCPCamera extends Service {
         }
         // The controllers are created after promotion. The server is told it is running in a
         // service context.
-        tcpServer = new CameraManager2(this);
-        cameraController = new ConnectionHandler(this);
-        cameraController.mode = ConnectionHandler.ContextMode.Service;
+        cameraController = new CameraManager2(this);
+        tcpServer = new ConnectionHandler(this);
+        tcpServer.mode = ConnectionHandler.ContextMode.Service;
     }
 
     @Override
