@@ -28,17 +28,17 @@ public class CameraManager2 {
     /**
      * The flash (torch) is on.
      */
-    public static boolean audioEnabled = false;
+    public static boolean flashOn = false;
     public boolean recording = false;
     public boolean sensorLocked = false;
     /**
      * The manual ISO.
      */
-    public int flashMode = 0;
+    public int manualIso = 0;
     /**
      * The manual exposure, as a step of ExposureSteps.
      */
-    public int focusMode = 0;
+    public int exposureStep = 0;
     public Range<Long> exposureRange = null;
     public Range<Integer> isoRange = null;
     private final Context context;
@@ -49,8 +49,8 @@ public class CameraManager2 {
     private int quality = 90;
     private int processedFrames = 0;
     private Timer statusTimer;
-    private volatile boolean flagE0 = false;
-    private volatile boolean flagZ0 = false;
+    private volatile boolean binaryClient = false;
+    private volatile boolean commandPending = false;
 
     public CameraManager2(Context context) {
         this.context = context;
@@ -73,7 +73,7 @@ public class CameraManager2 {
         exposureRange = camera.exposureRange;
         isoRange = camera.isoRange;
         setGrab(recording);
-        if (audioEnabled) {
+        if (flashOn) {
             camera.setFlash(true);
         }
         statusTimer = new Timer();
@@ -82,7 +82,7 @@ public class CameraManager2 {
             public void run() {
                 String msg = camera.consumeFrameCount() + "//" + processedFrames;
                 processedFrames = 0;
-                if (isReady()) {
+                if (supportsManualExposure()) {
                     msg += "//" + camera.getIso() + "//" + camera.getExposureTime();
                 }
                 broadcast(state(3, msg));
@@ -106,7 +106,7 @@ public class CameraManager2 {
         release();
     }
 
-    public void pausePreview() {
+    public void refreshRotation() {
         camera.updateTransform();
     }
 
@@ -134,9 +134,9 @@ public class CameraManager2 {
                 break;
             case 0x20:
             case 0x21:
-                audioEnabled = command == 0x21;
-                camera.setFlash(audioEnabled);
-                broadcast(state(8, audioEnabled ? "TRUE" : "FALSE"));
+                flashOn = command == 0x21;
+                camera.setFlash(flashOn);
+                broadcast(state(8, flashOn ? "TRUE" : "FALSE"));
                 break;
             case 0x30:
             case 0x31:
@@ -147,13 +147,13 @@ public class CameraManager2 {
     }
 
     /**
-     * A grab captures every period; for a binary client (flag E0) it takes one picture at a time,
+     * A grab captures every period; for a binary client it takes one picture at a time,
      * and each ACK of the client takes the next.
      */
     private void setGrab(boolean on) {
         recording = on;
         camera.captureRequested = on;
-        camera.broadcastSent = on && !flagE0;
+        camera.broadcastSent = on && !binaryClient;
     }
 
     public void takePicture() {
@@ -166,18 +166,18 @@ public class CameraManager2 {
         this.recording = recording;
     }
 
-    public void setFlagE0(boolean flag) {
-        flagE0 = flag;
+    public void setBinaryClient(boolean flag) {
+        binaryClient = flag;
     }
 
-    public void setFlagZ0(boolean flag) {
-        flagZ0 = flag;
+    public void setCommandPending(boolean flag) {
+        commandPending = flag;
     }
 
     /**
      * The camera supports manual ISO and exposure.
      */
-    public boolean isReady() {
+    public boolean supportsManualExposure() {
         return camera != null && camera.exposureSupported;
     }
 
@@ -185,7 +185,7 @@ public class CameraManager2 {
         camera.setExposure(exposureNs);
     }
 
-    public void setZoom(int iso) {
+    public void setIso(int iso) {
         camera.setIso(iso);
     }
 
@@ -230,17 +230,17 @@ public class CameraManager2 {
 
         /**
          * Sends the NV21 frame as a JPEG, after an IMAGE frame for a binary client; while a
-         * command's reply is pending (flag Z0) it sends nothing and takes the next frame instead.
+         * command's reply is pending it sends nothing and takes the next frame instead.
          * For the service the raw frame also goes to the app (state 9).
          */
         @Override
         public Object convertFrame(byte[] frame, int width, int height) {
-            if (flagZ0) {
+            if (commandPending) {
                 captureRequested = true;
                 return null;
             }
             byte[] jpeg = toJpeg(frame, width, height, quality);
-            if (flagE0) {
+            if (binaryClient) {
                 connection.send(parser.buildFrame(new byte[]{(byte) 0xEE}, CommandFrame.CommandType.IMAGE, jpeg.length));
             }
             connection.send(jpeg);

@@ -28,7 +28,7 @@ public class ConnectionHandler {
     }
 
     public void connect() {
-        server.start2(context);
+        server.start(context);
     }
 
     public void disconnect() {
@@ -51,7 +51,7 @@ public class ConnectionHandler {
     /**
      * The port the server listens on.
      */
-    public String getDeviceName() {
+    public String getPort() {
         return server.getPortAsString();
     }
 }

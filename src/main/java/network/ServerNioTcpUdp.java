@@ -146,7 +146,7 @@ public class ServerNioTcpUdp {
         } else Log.e(tag, "selectot = null");
     }
 
-    public void start2(Context context) {
+    public void start(Context context) {
         this.context = context;
         Log.i(tag, "Start ServerNIOTcpUdp  Id:" + this.hashCode());
         settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);

@@ -58,7 +58,7 @@ public class BinaryCommandTest {
 
     @Test
     public void aWrongHeaderOrACutFrameGetsNoReply() throws Exception {
-        CameraManager2.audioEnabled = false;
+        CameraManager2.flashOn = false;
         host.set("port", port).set("force_api1", true).launch(true).tap("buttonStartCamera");
         try (Client client = new Client(host, port)) {
             byte[] wrong = frame(0, 0x01, 0x21);

@@ -239,11 +239,11 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     try {
                         if (usingService) {
                             if (cameraService != null) {
-                                isoExposureText.setVisibility(cameraService.cameraController.isReady() ? View.VISIBLE : View.GONE);
+                                isoExposureText.setVisibility(cameraService.cameraController.supportsManualExposure() ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             if (localCamera != null) {
-                                isoExposureText.setVisibility(localCamera.isReady() ? View.VISIBLE : View.GONE);
+                                isoExposureText.setVisibility(localCamera.supportsManualExposure() ? View.VISIBLE : View.GONE);
                             }
                         }
                         // Setting viewReady enables both seek bar listeners.
@@ -331,25 +331,25 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         break;
                     }
                     // Only data that starts with 0xAA 0x01 goes to the binary parser. Everything
-                    // else, including empty or one-byte payloads, is decoded as text. Flag E0 is
-                    // set to match the path before the message is handled.
+                    // else, including empty or one-byte payloads, is decoded as text. The binary
+                    // client flag is set to match the path before the message is handled.
                     if (dataBin.length >= 2 && dataBin[0] == (byte) 0xAA && dataBin[1] == (byte) 0x01) {
                         if (cameraService != null) {
-                            cameraService.cameraController.setFlagE0(true);
+                            cameraService.cameraController.setBinaryClient(true);
                         } else {
                             // When no service is bound, localCamera must be set here, because the
                             // else branch dereferences it without a check.
-                            localCamera.setFlagE0(true);
+                            localCamera.setBinaryClient(true);
                         }
                         // ackReceived ends up false when the bytes contain no parseable frame, and
                         // true once at least one frame was found.
                         ackReceived = handleBinaryMessages(dataBin);
                     } else {
                         if (cameraService != null) {
-                            cameraService.cameraController.setFlagE0(false);
+                            cameraService.cameraController.setBinaryClient(false);
 
                         } else {
-                            localCamera.setFlagE0(false);
+                            localCamera.setBinaryClient(false);
                         }
                         String msg = new String(dataBin);
                         Log.i(TAG, msg);
@@ -366,12 +366,12 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         public void onServiceConnected(ComponentName name, IBinder service) {
             cameraService = ((ServiceTCPCamera.TCPCameraBinder) service).getService();
             serviceBound = true;
-            // The status turns green only if the controller connects and reports a device name
-            // equal to the configured port.
+            // The status turns green only if the server connects and reports a port equal to the
+            // configured one.
             if (cameraService != null) {
                 cameraService.tcpServer.connect();
                 if (cameraService.tcpServer.isConnected()) {
-                    if (cameraService.tcpServer.getDeviceName().equals(serverPort)) {
+                    if (cameraService.tcpServer.getPort().equals(serverPort)) {
                         ipServerText.setBackgroundResource(R.drawable.text_border_green);
                         wifiStatusImage.setImageResource(R.drawable.icon_wifi_green);
                     }
@@ -381,7 +381,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             // example after the fragment view was recreated. The running layout is restored
             // instead of the setup screen.
             if (cameraService.tcpServer.mode != ConnectionHandler.ContextMode.None) {
-                isoExposureText.setVisibility(cameraService.cameraController.isReady() ? View.VISIBLE : View.GONE);
+                isoExposureText.setVisibility(cameraService.cameraController.supportsManualExposure() ? View.VISIBLE : View.GONE);
                 previewDisabledLayout.setVisibility(View.GONE);
                 previewEnabledLayout.setVisibility(View.GONE);
                 spinnerLayout.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         Integer.parseInt(maxFpsSetting),
                         forceApi1
                 );
-                if (CameraManager2.audioEnabled)
+                if (CameraManager2.flashOn)
                     flashStatusImage.setImageResource(R.drawable.flashlight_on);
                 // The icon starts as rec with snapActive true, then flips to stop if the service
                 // is already recording.
@@ -510,11 +510,11 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             switch (commandFrames.get(i).type) {
                 case CMD:
                     if (cameraService != null) {
-                        // Flag Z0 is raised while the command is executing and lowered after the
-                        // reply frame has been sent, or when the command fails.
-                        cameraService.cameraController.setFlagZ0(true);
+                        // The command is pending while it executes, until the reply frame has been
+                        // sent or the command fails.
+                        cameraService.cameraController.setCommandPending(true);
                     } else {
-                        localCamera.setFlagZ0(true);
+                        localCamera.setCommandPending(true);
                     }
                     byte command = CommandParser.extractCommandCode(commandFrames.get(i).value);
                     try {
@@ -541,9 +541,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         FirebaseCrashlytics.getInstance().recordException(e);
                     } finally {
                         if (cameraService != null) {
-                            cameraService.cameraController.setFlagZ0(false);
+                            cameraService.cameraController.setCommandPending(false);
                         } else {
-                            localCamera.setFlagZ0(false);
+                            localCamera.setCommandPending(false);
                         }
                     }
                     break;
@@ -973,15 +973,15 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         super.onConfigurationChanged(newConfig);
         final int orientation = newConfig.orientation;
         try {
-            // This pauses whichever path is active. Errors are logged rather than allowed to
+            // This refreshes the rotation of whichever path is active. Errors are logged rather than allowed to
             // interrupt the configuration change.
             if (usingService) {
                 if (cameraService != null) {
-                    cameraService.cameraController.pausePreview();
+                    cameraService.cameraController.refreshRotation();
                 }
             } else {
                 if (localCamera != null) {
-                    localCamera.pausePreview();
+                    localCamera.refreshRotation();
                 }
             }
         } catch (Exception e) {
@@ -1385,23 +1385,21 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             // actually changes. When it does, that listener reapplies or resets
                             // exposure at this point.
                             autoExposureSwitch.setChecked(cameraService.cameraController.sensorLocked);
-                            // flashMode carries the ISO value the slider edits, and focusMode
-                            // carries the exposure step index. The ISO progress is clamped up to
-                            // the lower bound because the seek bar starts at 0. Example: isoLower
-                            // 100 with a stored 40 shows 100.
-                            isoSeekBar.setProgress(Math.max(cameraService.cameraController.flashMode, isoLower));
-                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.cameraController.flashMode));
-                            exposureTimeSeekBar.setProgress(cameraService.cameraController.focusMode);
-                            long exposureValue = exposureHelper.getExposureAt(cameraService.cameraController.focusMode);
+                            // The ISO progress is clamped up to the lower bound because the seek
+                            // bar starts at 0. Example: isoLower 100 with a stored 40 shows 100.
+                            isoSeekBar.setProgress(Math.max(cameraService.cameraController.manualIso, isoLower));
+                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.cameraController.manualIso));
+                            exposureTimeSeekBar.setProgress(cameraService.cameraController.exposureStep);
+                            long exposureValue = exposureHelper.getExposureAt(cameraService.cameraController.exposureStep);
                             String formattedExposure = exposureHelper.formatExposure(exposureValue);
                             exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formattedExposure);
                         } else {
                             int isoLower = localCamera.isoRange.getLower().intValue();
                             autoExposureSwitch.setChecked(localCamera.sensorLocked);
-                            isoSeekBar.setProgress(Math.max(localCamera.flashMode, isoLower));
-                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.flashMode));
-                            exposureTimeSeekBar.setProgress(localCamera.focusMode);
-                            long exposureValue = exposureHelper.getExposureAt(localCamera.focusMode);
+                            isoSeekBar.setProgress(Math.max(localCamera.manualIso, isoLower));
+                            isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.manualIso));
+                            exposureTimeSeekBar.setProgress(localCamera.exposureStep);
+                            long exposureValue = exposureHelper.getExposureAt(localCamera.exposureStep);
                             String formattedExposure = exposureHelper.formatExposure(exposureValue);
                             exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formattedExposure);
                         }
@@ -1417,13 +1415,13 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                 if (usingService) {
                     cameraService.cameraController.sensorLocked = isChecked;
                     // Checked means the sensor is locked to the manual values. The current
-                    // exposure step and the ISO kept in flashMode are applied immediately, and
+                    // exposure step and the manual ISO are applied immediately, and
                     // unchecking hands exposure back through resetExposure().
                     if (isChecked) {
                         isoExposureText.setBackgroundResource(R.drawable.text_border_green);
-                        long exposure = exposureHelper.getExposureAt(cameraService.cameraController.focusMode);
+                        long exposure = exposureHelper.getExposureAt(cameraService.cameraController.exposureStep);
                         cameraService.cameraController.setExposure(exposure);
-                        cameraService.cameraController.setZoom(cameraService.cameraController.flashMode);
+                        cameraService.cameraController.setIso(cameraService.cameraController.manualIso);
                     } else {
                         isoExposureText.setBackgroundResource(R.drawable.text_border_red);
                         cameraService.cameraController.resetExposure();
@@ -1432,9 +1430,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                     localCamera.sensorLocked = isChecked;
                     if (isChecked) {
                         isoExposureText.setBackgroundResource(R.drawable.text_border_green);
-                        long exposure = exposureHelper.getExposureAt(localCamera.focusMode);
+                        long exposure = exposureHelper.getExposureAt(localCamera.exposureStep);
                         localCamera.setExposure(exposure);
-                        localCamera.setZoom(localCamera.flashMode);
+                        localCamera.setIso(localCamera.manualIso);
                     } else {
                         isoExposureText.setBackgroundResource(R.drawable.text_border_red);
                         localCamera.resetExposure();
@@ -1460,9 +1458,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             // The value stored is never below the sensor minimum. Example:
                             // isoLower 100 and progress 40 store 100 and label 100, while progress
                             // 250 stores 250.
-                            cameraService.cameraController.flashMode = Math.max(progress, isoLower);
+                            cameraService.cameraController.manualIso = Math.max(progress, isoLower);
                             if (cameraService.cameraController.sensorLocked) {
-                                cameraService.cameraController.setZoom(cameraService.cameraController.flashMode);
+                                cameraService.cameraController.setIso(cameraService.cameraController.manualIso);
                             }
                         } else {
                             int isoLower = localCamera.isoRange.getLower().intValue();
@@ -1471,9 +1469,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             } else {
                                 isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(isoLower));
                             }
-                            localCamera.flashMode = Math.max(progress, isoLower);
+                            localCamera.manualIso = Math.max(progress, isoLower);
                             if (localCamera.sensorLocked) {
-                                localCamera.setZoom(localCamera.flashMode);
+                                localCamera.setIso(localCamera.manualIso);
                             }
                         }
                     }
@@ -1500,12 +1498,12 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         String formatted = exposureHelper.formatExposure(unit);
                         exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + formatted);
                         if (usingService) {
-                            cameraService.cameraController.focusMode = progress;
+                            cameraService.cameraController.exposureStep = progress;
                             if (cameraService.cameraController.sensorLocked) {
                                 cameraService.cameraController.setExposure(unit);
                             }
                         } else {
-                            localCamera.focusMode = progress;
+                            localCamera.exposureStep = progress;
                             if (localCamera.sensorLocked) {
                                 localCamera.setExposure(unit);
                             }

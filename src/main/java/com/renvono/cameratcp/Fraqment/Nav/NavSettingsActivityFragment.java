@@ -21,7 +21,7 @@ import com.renvono.cameratcp.free.R;
 import java.util.Objects;
 
 /**
- * Edits the "settings" preferences. onCreateView loads the saved values into the views, and B0
+ * Edits the "settings" preferences. onCreateView loads the saved values into the views, and onPause
  * writes them back.
  */
 public class NavSettingsActivityFragment extends Fragment {
@@ -103,7 +103,7 @@ public class NavSettingsActivityFragment extends Fragment {
 
         preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("settings", Context.MODE_PRIVATE);
         // The defaults here are port "2000", quality "90" and fps "20". They should stay in line
-        // with the port fallback in B0.
+        // with the port fallback in onPause.
         String savedPort = preferences.getString("port", "2000");
         portEditText.setText(savedPort);
         String savedTheme = preferences.getString("theme",getString(R.string.array_theme_list_label_1));
