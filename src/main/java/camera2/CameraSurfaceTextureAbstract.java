@@ -281,7 +281,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
         // legacyApi is still false during construction, so on M and later the CameraManager is
         // always fetched here, whatever configure() sets later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !legacyApi) {
-            this.cameraManager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
+            this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         }
         startBackgroundThread();
         if (textureView != null) {
@@ -962,7 +962,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int paramInt1, int paramInt2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
     }
 
     @Override
@@ -999,7 +999,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
         public void handleMessage(Message msg) {
             int id = msg.what;
             Log.d("CameraHandler", "CameraHandler [" + this + "]: what=" + id);
-            CameraSurfaceTextureAbstract self = (CameraSurfaceTextureAbstract) this.owner.get();
+            CameraSurfaceTextureAbstract self = this.owner.get();
             if (self == null) {
                 Log.w("CameraHandler", "CameraHandler.handleMessage: activity is null");
                 return;

@@ -971,7 +971,6 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final int orientation = newConfig.orientation;
         try {
             // This refreshes the rotation of whichever path is active. Errors are logged rather than allowed to
             // interrupt the configuration change.
@@ -1235,10 +1234,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         cameraTypeSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view,
+                                       int position, long id) {
 
-                String label = (String) cameraTypeSpinner.getItemAtPosition(arg2);
+                String label = (String) cameraTypeSpinner.getItemAtPosition(position);
 
                 // "BACK" selects camera 0 and any other label selects 1. The resolution list is
                 // reloaded for that camera.
@@ -1251,7 +1250,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> arg0) {
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
             }
         });
         resolution = settingsPrefs.getString("resolution", "640x480");
@@ -1303,7 +1302,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                             usingService = true;
                         }
                         try {
-                            WifiManager wm = (WifiManager) requireContext().getApplicationContext().getSystemService(requireContext().WIFI_SERVICE);
+                            WifiManager wm = (WifiManager) requireContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             if (wm != null) {
                                 int ipAddress;
                                 WifiInfo wifiInfo = wm.getConnectionInfo();
@@ -1313,8 +1312,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                                         ipAddress = Integer.reverseBytes(ipAddress);
                                     }
                                     byte[] ipByteArray = BigInteger.valueOf(ipAddress).toByteArray();
-                                    String wifiSSID = InetAddress.getByAddress(ipByteArray).getHostAddress();
-                                    ipServerText.setText(wifiSSID + ":" + serverPort);
+                                    String hostAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
+                                    ipServerText.setText(hostAddress + ":" + serverPort);
                                 } else {
                                     ipServerText.setText("0.0.0.0:0:" + serverPort);
                                 }
@@ -1357,12 +1356,10 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         // The ISO seek bar max is the sensor's upper ISO value, and the labels
                         // start at the lower bounds of both ranges.
                         isoSeekBar.setMax(cameraService.cameraController.isoRange.getUpper().intValue());
-                        Long maxExposureTimeInNanos = cameraService.cameraController.exposureRange.getUpper();
                         isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(cameraService.cameraController.isoRange.getLower()));
                         exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + String.valueOf(cameraService.cameraController.exposureRange.getLower()));
                     } else {
                         isoSeekBar.setMax(localCamera.isoRange.getUpper().intValue());
-                        Long maxExposureTimeInNanos = localCamera.exposureRange.getUpper();
                         isoSeekBarText.setText(getString(R.string.txt6_activity_main) + ": " + String.valueOf(localCamera.isoRange.getLower()));
                         exposureTimeSeekBarText.setText(getString(R.string.txt7_activity_main) + ": " + String.valueOf(localCamera.exposureRange.getLower()));
                     }
@@ -1552,7 +1549,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         });
         try {
             // Get IP address of the local device
-            WifiManager wm = (WifiManager) requireContext().getApplicationContext().getSystemService(requireContext().WIFI_SERVICE);
+            WifiManager wm = (WifiManager) requireContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
                 int ipAddress;
                 WifiInfo wifiInfo = wm.getConnectionInfo();
@@ -1562,8 +1559,8 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         ipAddress = Integer.reverseBytes(ipAddress);
                     }
                     byte[] ipByteArray = BigInteger.valueOf(ipAddress).toByteArray();
-                    String wifiSSID = InetAddress.getByAddress(ipByteArray).getHostAddress();
-                    ipServerText.setText(wifiSSID + ":" + serverPort);
+                    String hostAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();
+                    ipServerText.setText(hostAddress + ":" + serverPort);
                 } else {
                     ipServerText.setText("0.0.0.0:0:" + serverPort);
                 }

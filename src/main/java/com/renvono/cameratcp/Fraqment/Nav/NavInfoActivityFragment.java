@@ -36,8 +36,8 @@ public class NavInfoActivityFragment extends Fragment {
         // returned, so the screen appears even if setup failed partway.
         try {
 
-            TextView textViewAppVersion = (TextView) rootView.findViewById(R.id.textViewAppVersion);
-            Button buttonOpenMail = (Button) rootView.findViewById(R.id.buttonInfoOpenMail);
+            TextView textViewAppVersion = rootView.findViewById(R.id.textViewAppVersion);
+            Button buttonOpenMail = rootView.findViewById(R.id.buttonInfoOpenMail);
             // The version is a literal, not read from the package, so it changes only when this
             // string is edited.
             String version = "3.0.7";
@@ -49,7 +49,7 @@ public class NavInfoActivityFragment extends Fragment {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                     emailIntent.setType("plain/text");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, NavInfoActivityFragment.this.requireContext().getString(R.string.app_name).toString());
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, NavInfoActivityFragment.this.requireContext().getString(R.string.app_name));
                     // The chooser lets the user pick which app sends the mail. Its title is empty.
                     NavInfoActivityFragment.this.startActivity(Intent.createChooser(emailIntent, ""));
                 }
