@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class CameraApi {
     
-    private static String logTag = "u";
+    private static String logTag = "CameraAPI";
 
     /**
      * set exposure time to cameraRequest
@@ -47,7 +47,7 @@ public class CameraApi {
         // The builder is changed before the range check. A null return can therefore still leave
         // it with auto-exposure switched off.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cameraRequest.set(CaptureRequest.CONTROL_MODE,
                         CameraMetadata.CONTROL_MODE_AUTO);
                 // Manual SENSOR_EXPOSURE_TIME is only honoured while auto-exposure is off.
@@ -88,7 +88,7 @@ public class CameraApi {
                                                 CaptureRequest.Builder cameraRequest,
                                                 CameraCharacteristics cameraChars) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cameraRequest.set(CaptureRequest.CONTROL_MODE,
                         CameraMetadata.CONTROL_MODE_AUTO);
                 cameraRequest.set(CaptureRequest.CONTROL_AE_MODE,
@@ -143,7 +143,7 @@ public class CameraApi {
         // the catch turns into 0.
         long exposureTime = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 exposureTime = result.get(CaptureResult
                         .SENSOR_EXPOSURE_TIME);
             }
@@ -166,7 +166,7 @@ public class CameraApi {
     public static int getIso(TotalCaptureResult result) {
         int iso = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 iso = result.get(CaptureResult
                         .SENSOR_SENSITIVITY);
             }
@@ -193,7 +193,7 @@ public class CameraApi {
         // failure.
         Range rangeExp = null;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 rangeExp = cameraChars.get(CameraCharacteristics
                         .SENSOR_INFO_EXPOSURE_TIME_RANGE);
             }
@@ -214,7 +214,7 @@ public class CameraApi {
     public static Range<Integer> getIsoRange(CameraCharacteristics cameraChars) {
         Range rangeISO = null;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 rangeISO = cameraChars.get(CameraCharacteristics
                         .SENSOR_INFO_SENSITIVITY_RANGE);
             }
@@ -244,7 +244,7 @@ public class CameraApi {
         // returned when Camera.open yields null. null is returned when opening or querying fails.
         List<Point> resolutions = new ArrayList<>();
         try {
-            if (Build.VERSION.SDK_INT >= 23 && !useOldApi) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !useOldApi) {
                 CameraManager manager = (CameraManager) context
                         .getSystemService(Context.CAMERA_SERVICE);
                 CameraCharacteristics cameraChars = null;
@@ -309,7 +309,7 @@ public class CameraApi {
      */
     public static boolean supportsCapability(CameraCharacteristics cameraChars, int cap) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int[] caps = cameraChars.get(CameraCharacteristics
                         .REQUEST_AVAILABLE_CAPABILITIES);
                 for (int i : caps) {
@@ -341,7 +341,7 @@ public class CameraApi {
     public static CaptureRequest.Builder switchAutoFocus(FocusMode fMode,
                                                          CaptureRequest.Builder cameraRequest) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (fMode == FocusMode.CONTINUOUS) {
                     cameraRequest.set(CaptureRequest.CONTROL_AF_MODE,
                             CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
@@ -365,8 +365,8 @@ public class CameraApi {
     }
 
     /**
-     * The string values are the legacy Camera.Parameters focus-mode names. getParameters returns a
-     * separate Parameters object, so nothing takes effect until setParameters is called.
+     * getParameters returns a separate Parameters object, so nothing takes effect until
+     * setParameters is called.
      */
     @Deprecated
     public static void switchAutoFocusOldApi(FocusMode fMode,
@@ -374,10 +374,10 @@ public class CameraApi {
         try {
             Camera.Parameters params = mCameraOld.getParameters();
             if (fMode == FocusMode.CONTINUOUS) {
-                params.setFocusMode("continuous-picture");
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             if (fMode == FocusMode.AUTO) {
-                params.setFocusMode("auto");
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             mCameraOld.setParameters(params);
         } catch (Exception exc) {
@@ -403,7 +403,7 @@ public class CameraApi {
     public static CaptureRequest.Builder switchFlash(Context context, FlashMode fMode,
                                                                       CaptureRequest.Builder cameraRequest) {
         try {
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && hasFeature(context, PackageManager.FEATURE_CAMERA_FLASH)) {
                 if (fMode == FlashMode.OFF) {
                     cameraRequest.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
@@ -433,13 +433,13 @@ public class CameraApi {
         try {
             Camera.Parameters params = mCameraOld.getParameters();
             if (fMode == FlashMode.OFF) {
-                params.setFlashMode("off");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             }
             if (fMode == FlashMode.ON) {
-                params.setFlashMode("torch");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             }
             if (fMode == FlashMode.AUTO) {
-                params.setFlashMode("auto");
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             }
             mCameraOld.setParameters(params);
         } catch (Exception exc) {

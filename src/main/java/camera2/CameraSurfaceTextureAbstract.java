@@ -1,5 +1,6 @@
 package camera2;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -744,7 +745,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
     @SuppressLint("MissingPermission")
     public boolean openCamera(int cameraId) {
         // cameraPermitted only latches to true. It is never reset here.
-        if ((ContextCompat.checkSelfPermission(this.context, "android.permission.CAMERA")) == PackageManager.PERMISSION_GRANTED) {
+        if ((ContextCompat.checkSelfPermission(this.context, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED) {
             cameraPermitted = true;
         }
         try {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -248,9 +249,9 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
                         }
                         // Setting viewReady enables both seek bar listeners.
                         viewReady = true;
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int maxValueProgress = 0;
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (usingService) {
                                     if (cameraService != null) {
                                         if (cameraService.cameraController != null) {
@@ -585,7 +586,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
     private void updateApiLabel() {
         // Example: "640x480 API2" on SDK 23 or newer. It reads "API1" when forced by the setting
         // or on older systems.
-        int apiLevel = (forceApi1 || Build.VERSION.SDK_INT < 23) ? 1 : 2;
+        int apiLevel = (forceApi1 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? 1 : 2;
         screenSizeText.setText(resolution + " API" + apiLevel);
     }
 
@@ -780,12 +781,11 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
 
     /**
      * Returns the number of resolutions offered, or 0 without the camera permission or on error.
-     * checkSelfPermission() returns 0 for PERMISSION_GRANTED. cameraPermissionGranted is only ever
-     * set to true in this code.
+     * cameraPermissionGranted is only ever set to true in this code.
      */
     public int populateResolutions(int camType) {
         int rsp = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA);
-        if (rsp == 0) {
+        if (rsp == PackageManager.PERMISSION_GRANTED) {
             cameraPermissionGranted = true;
             cameraPermissionLayout.setVisibility(View.GONE);
             startCameraButton.setEnabled(true);
@@ -1351,7 +1351,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         isoExposureText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (usingService) {
                         // The ISO seek bar max is the sensor's upper ISO value, and the labels
                         // start at the lower bounds of both ranges.
@@ -1440,7 +1440,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         isoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // viewReady is only set by the camera-ready broadcast, so slider moves before
                     // the camera reports ready are ignored. Programmatic setProgress() calls also
                     // pass this gate, because fromUser is not checked.
@@ -1486,7 +1486,7 @@ public class MainActivityFragment extends Fragment implements MainActivity.Actio
         exposureTimeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (viewReady && sliderOpen) {
                         // The progress value is a step index into the table built by
                         // populateSteps(), not a time. getExposureAt() turns it into the exposure

@@ -40,7 +40,7 @@ public class ServiceTCPCamera extends Service {
     private void startForegroundNotification() {
         // Notification channels and this foreground start exist only on SDK 26+. Below that no
         // notification is posted and the service is not promoted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create an Intent that will open the main Activity if the user taps on the Notification
             Intent onNotificationTapIntent = new Intent(this, MainActivity.class);
             onNotificationTapIntent.putExtra("NotificationMessage", true);
@@ -50,7 +50,7 @@ public class ServiceTCPCamera extends Service {
             int pendingIntentFlag;
             // From SDK 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
             // there.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -84,7 +84,7 @@ public class ServiceTCPCamera extends Service {
     public void shutdown() {
         cameraController.stop();
         tcpServer.stop();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             stopSelf();
             foregroundStarted = false;

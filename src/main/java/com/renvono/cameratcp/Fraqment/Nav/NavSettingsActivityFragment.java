@@ -82,7 +82,7 @@ public class NavSettingsActivityFragment extends Fragment {
         editor.putString("theme",theme).apply();
         // force_api1 is written only on SDK 23+. Below that the checkbox is forced on and
         // disabled, and nothing is stored.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             editor.putBoolean("force_api1",forceAPI1).apply();
         }
     }
@@ -121,7 +121,7 @@ public class NavSettingsActivityFragment extends Fragment {
 
 
         // Configure/enable Force API 1 checkbox
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             forceApi1CheckBox.setEnabled(true);
             boolean force_api1 = preferences.getBoolean("force_api1",false);
             if (force_api1) {
@@ -141,7 +141,7 @@ public class NavSettingsActivityFragment extends Fragment {
         forceApi1CheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (forceApi1CheckBox.isChecked()) {
                         forceApi1Text.setText(getString(R.string.txt4_activity_nav_settings));
                     } else {
@@ -155,7 +155,7 @@ public class NavSettingsActivityFragment extends Fragment {
         forceApi1Box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (forceApi1CheckBox.isChecked()) {
                         forceApi1CheckBox.setChecked(false);
                         forceApi1Text.setText(getString(R.string.txt5_activity_nav_settings));
