@@ -694,8 +694,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
                     camera = null;
                 }
             }
-            // Stopping the background thread here is final: in the shown code it is started only
-            // by the constructor.
+            // Stopping the background thread here is final: only the constructor starts it.
             terminationHelper.restoreHandler();
             stopBackgroundThread();
             stopTimer();
