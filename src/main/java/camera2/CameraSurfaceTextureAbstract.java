@@ -245,7 +245,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
             }
         }
     };
-    private CameraCaptureSession.StateCallback oStateCallbackSurface = new CameraCaptureSession.StateCallback() {
+    private CameraCaptureSession.StateCallback sessionStateCallback = new CameraCaptureSession.StateCallback() {
 
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
@@ -484,7 +484,7 @@ public abstract class CameraSurfaceTextureAbstract implements TextureView.Surfac
                 requestBuilder.addTarget(readerSurface);
                 cameraDevice.createCaptureSession(
                         Arrays.asList(surface, readerSurface),
-                        oStateCallbackSurface,
+                        sessionStateCallback,
                         null
                 );
             }
