@@ -31,9 +31,6 @@ public class CameraManager2 {
     public static boolean flashOn = false;
     public boolean recording = false;
     public boolean sensorLocked = false;
-    /**
-     * The manual ISO.
-     */
     public int manualIso = 0;
     /**
      * The manual exposure, as a step of ExposureSteps.
